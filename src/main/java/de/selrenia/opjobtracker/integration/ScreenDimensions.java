@@ -1,0 +1,7 @@
+package de.selrenia.opjobtracker.integration;
+
+public interface ScreenDimensions {
+    int opjtWidth();
+
+    int opjtHeight();
+}
