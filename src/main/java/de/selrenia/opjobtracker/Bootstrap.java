@@ -207,7 +207,7 @@ public final class Bootstrap {
         // Has its own catch so that an unreadable session does not stop the tracker and key
         // handling from running in the same tick.
         try {
-            String uuid = DirectAccountBridge.getSessionUuid(client);
+            java.util.UUID uuid = DirectAccountBridge.getSessionUuid(client);
             String name = DirectAccountBridge.getSessionUsername(client);
             TrackerEngine.ensureAccount(uuid, name);
         } catch (Throwable error) {

@@ -3,13 +3,13 @@ package de.selrenia.opjobtracker.integration;
 import de.selrenia.opjobtracker.client.JobTrackerScreen;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.class_310;
+import net.minecraft.class_437;
 
 public final class DeferredScreenOpener implements ClientTickEvents.EndTick {
     private static int pendingTicks = -1;
     private static String source = "unknown";
-    private static Screen expectedScreen;
+    private static class_437 expectedScreen;
     private static int verifyTicks;
     private static boolean initSeen;
     private static boolean renderSeen;
@@ -42,13 +42,13 @@ public final class DeferredScreenOpener implements ClientTickEvents.EndTick {
         }
     }
 
-    private static String screenName(Screen screen) {
+    private static String screenName(class_437 screen) {
         if (screen == null) return "null";
         return screen.getClass().getName();
     }
 
     @Override
-    public void onEndTick(Minecraft client) {
+    public void onEndTick(class_310 client) {
         if (pendingTicks > 0) {
             pendingTicks--;
         } else if (pendingTicks == 0) {
@@ -57,16 +57,16 @@ public final class DeferredScreenOpener implements ClientTickEvents.EndTick {
             expectedScreen = opjtScreen;
             // The check below also runs on this tick, so 8 covers the opening tick plus 7 more.
             verifyTicks = 8;
-            Screen before = Gui262Bridge.currentScreen(client);
+            class_437 before = Gui262Bridge.currentScreen(client);
             System.out.println("[OPJobTracker] UI: verzögertes Öffnen (" + source + "), vorher=" + screenName(before));
             Gui262Bridge.setScreen(client, opjtScreen);
-            Screen after = Gui262Bridge.currentScreen(client);
+            class_437 after = Gui262Bridge.currentScreen(client);
             System.out.println("[OPJobTracker] UI: nach setScreen=" + screenName(after) + ", identisch=" + (after == opjtScreen));
         }
 
         // For a few ticks after opening, check whether the screen is still the active one
         if (verifyTicks > 0 && expectedScreen != null) {
-            Screen current = Gui262Bridge.currentScreen(client);
+            class_437 current = Gui262Bridge.currentScreen(client);
             // Another screen took over, so the watch stops early and logs which screen replaced
             // it.
             if (current != expectedScreen) {
