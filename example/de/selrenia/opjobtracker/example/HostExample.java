@@ -4,13 +4,18 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 
@@ -19,25 +24,52 @@ import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
+import net.minecraft.class_2556;
+import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_320;
+import net.minecraft.class_5894;
+import net.minecraft.class_5904;
+import net.minecraft.class_634;
 import net.minecraft.class_7157;
+import net.minecraft.class_7439;
+import net.minecraft.class_7471;
+
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Example host: does the part of Minecraft with Fabric Loader and Fabric API for the mod, and no
- * more. It runs the entrypoints of fabric.mod.json (main, then client), builds the client command
- * dispatcher once as on joining a world, then turns each line of standard input into one host
- * input. The thread that builds it is the client thread.
+ * more. It runs the entrypoints of fabric.mod.json (main, then client), applies the mixins of its
+ * mixin configs to the network handler, builds the client command dispatcher once as on joining a
+ * world, then turns each line of standard input into one host input. The thread that builds it is
+ * the client thread.
  */
 public final class HostExample {
     private final class_310 client;
     private final JsonObject entrypoints;
     private final CommandDispatcher<FabricClientCommandSource> dispatcher = new CommandDispatcher<>();
+    private final class_634 networkHandler = new class_634();
+    private final List<Injection> injections = new ArrayList<>();
+
+    /**
+     * An @Inject HEAD method of a mixin, with the instance that stands for its target.
+     */
+    private record Injection(String target, int order, boolean cancellable, Object mixin, Method method) {
+    }
 
     public HostExample(String name, UUID uuid) throws Exception {
         client = new class_310(new class_320(name, uuid));
         JsonObject mod = readJson("fabric.mod.json");
         entrypoints = mod.getAsJsonObject("entrypoints");
+        for (JsonElement config : mod.getAsJsonArray("mixins")) {
+            applyMixins(readJson(config.getAsString()));
+        }
         for (Object entrypoint : entrypoints("main")) {
             ((ModInitializer) entrypoint).onInitialize();
         }
@@ -66,17 +98,57 @@ public final class HostExample {
      * Runs one line of input; false on quit.
      */
     public boolean input(String line) throws Exception {
-        String[] words = line.trim().split("\\s+");
-        switch (words[0]) {
+        String trimmed = line.trim();
+        int space = trimmed.indexOf(' ');
+        String rest = space < 0 ? "" : trimmed.substring(space + 1).trim();
+        String[] words = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+        switch (space < 0 ? trimmed : trimmed.substring(0, space)) {
             case "", "#" -> {
             }
             case "quit" -> {
                 return false;
             }
-            case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+            case "tick" -> tick(words.length > 0 ? Integer.parseInt(words[0]) : 1);
+            case "actionbar" -> deliver("method_34076", new class_5894(class_2561.method_43470(rest)));
+            case "title" -> deliver("method_34083", new class_5904(class_2561.method_43470(rest)));
+            case "game" -> deliver("method_43596", new class_7439(class_2561.method_43470(rest), false));
+            case "chat" -> chat(words[0], rest.substring(words[0].length()).trim());
+            case "account" -> client.setSession(new class_320(words[0], words.length > 1 ? UUID.fromString(words[1]) : null));
             default -> System.out.println("[Host] Unbekannte Eingabe: " + line);
         }
         return true;
+    }
+
+    /**
+     * A packet reaches the network handler: the injected HEAD methods run first, in their order,
+     * and a cancelled call skips the handler's own body.
+     */
+    public void deliver(String method, Object packet) throws Exception {
+        CallbackInfo callback = null;
+        for (Injection injection : injections) {
+            if (injection.target().equals(method)) {
+                callback = callback != null ? callback : new CallbackInfo(method, injection.cancellable());
+                injection.method().invoke(injection.mixin(), packet, callback);
+            }
+        }
+        if (callback == null || !callback.isCancelled()) {
+            class_634.class.getMethod(method, packet.getClass()).invoke(networkHandler, packet);
+        }
+    }
+
+    /**
+     * Player chat: shown unless a listener refuses it.
+     */
+    private void chat(String sender, String text) {
+        class_2561 message = class_2561.method_43470(text);
+        UUID senderId = UUID.nameUUIDFromBytes(sender.getBytes(StandardCharsets.UTF_8));
+        class_7471 signed = new class_7471(senderId, message);
+        GameProfile profile = new GameProfile(senderId, sender);
+        class_2556.class_7602 params = new class_2556.class_7602(class_2561.method_43470(sender));
+        Instant receivedAt = Instant.now();
+        if (ClientReceiveMessageEvents.ALLOW_CHAT.invoker().allowReceiveChatMessage(message, signed, profile, params, receivedAt)) {
+            ClientReceiveMessageEvents.CHAT.invoker().onReceiveChatMessage(message, signed, profile, params, receivedAt);
+        }
     }
 
     /**
@@ -98,6 +170,41 @@ public final class HostExample {
             created.add(Class.forName(className.getAsString()).getDeclaredConstructor().newInstance());
         }
         return created;
+    }
+
+    /**
+     * Collects the @Inject methods of the config's client mixins. Mixin would merge each class into
+     * its target; here an instance of a subclass stands for the target, so the methods have a
+     * receiver.
+     */
+    private void applyMixins(JsonObject config) throws Exception {
+        for (JsonElement name : config.getAsJsonArray("client")) {
+            Class<?> mixinClass = Class.forName(config.get("package").getAsString() + "." + name.getAsString());
+            Object mixin = instantiate(mixinClass);
+            for (Method method : mixinClass.getDeclaredMethods()) {
+                Inject inject = method.getAnnotation(Inject.class);
+                if (inject != null) {
+                    method.setAccessible(true);
+                    injections.add(new Injection(inject.method()[0], inject.order(), inject.cancellable(), mixin, method));
+                }
+            }
+        }
+        injections.sort(Comparator.comparingInt(Injection::order));
+    }
+
+    private static Object instantiate(Class<?> mixinClass) throws Exception {
+        String superName = Type.getInternalName(mixinClass);
+        ClassWriter writer = new ClassWriter(0);
+        writer.visit(Opcodes.V17, Opcodes.ACC_PUBLIC, superName + "$Applied", null, superName, null);
+        MethodVisitor init = writer.visitMethod(Opcodes.ACC_PUBLIC, "<init>", "()V", null, null);
+        init.visitVarInsn(Opcodes.ALOAD, 0);
+        init.visitMethodInsn(Opcodes.INVOKESPECIAL, superName, "<init>", "()V", false);
+        init.visitInsn(Opcodes.RETURN);
+        init.visitMaxs(1, 1);
+        init.visitEnd();
+        writer.visitEnd();
+        Class<?> applied = MethodHandles.privateLookupIn(mixinClass, MethodHandles.lookup()).defineClass(writer.toByteArray());
+        return applied.getDeclaredConstructor().newInstance();
     }
 
     private static JsonObject readJson(String resource) throws Exception {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.selrenia.opjobtracker.example.HostExample;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -40,6 +41,25 @@ class StartTest {
 
         assertEquals("Tester", TrackerEngine.current().username);
         assertTrue(Files.exists(home.resolve(".minecraft/config/opjobtracker/profiles/" + ID + "/profile.json")));
+    }
+
+    @Test
+    void quitSavesAndTheNextStartLoadsItAgain() throws Exception {
+        UUID other = UUID.fromString("0f6c7d8e-1a2b-4c3d-8e9f-a0b1c2d3e4f5");
+        ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), HostExample.class.getName(), "Zweiter", other.toString());
+        builder.environment().put("APPDATA", home.toString());
+        Process example = builder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        try (var in = example.getOutputStream()) {
+            in.write("tick\nactionbar Gräber +8 XP | +4,50$ | Level 9 | 50,0%\nquit\n".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(0, example.waitFor());
+
+        host.input("account Zweiter " + other);
+        host.input("tick");
+
+        assertEquals(other, TrackerEngine.current().uuid);
+        assertEquals(4.50, TrackerEngine.current().jobs.get(Job.GRAEBER).money, 1e-9);
     }
 
     @Test
