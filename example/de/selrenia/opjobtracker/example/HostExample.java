@@ -6,6 +6,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.terraformersmc.modmenu.api.ModMenuApi;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -19,22 +24,32 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 
+import javax.imageio.ImageIO;
+
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
+import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.minecraft.class_11909;
 import net.minecraft.class_2556;
 import net.minecraft.class_2561;
+import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_320;
+import net.minecraft.class_332;
+import net.minecraft.class_437;
 import net.minecraft.class_5894;
 import net.minecraft.class_5904;
 import net.minecraft.class_634;
 import net.minecraft.class_7157;
 import net.minecraft.class_7439;
 import net.minecraft.class_7471;
+import net.minecraft.class_9779;
 
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
@@ -56,6 +71,12 @@ public final class HostExample {
     private final CommandDispatcher<FabricClientCommandSource> dispatcher = new CommandDispatcher<>();
     private final class_634 networkHandler = new class_634();
     private final List<Injection> injections = new ArrayList<>();
+    private final class_9779 tickCounter = new class_9779();
+    private class_332 frame = new class_332(new BufferedImage(class_310.WINDOW_WIDTH, class_310.WINDOW_HEIGHT, BufferedImage.TYPE_INT_ARGB));
+    private BufferedImage frameImage;
+    private double mouseX;
+    private double mouseY;
+    private int mouseButton;
 
     /**
      * An @Inject HEAD method of a mixin, with the instance that stands for its target.
@@ -114,6 +135,21 @@ public final class HostExample {
             case "game" -> deliver("method_43596", new class_7439(class_2561.method_43470(rest), false));
             case "chat" -> chat(words[0], rest.substring(words[0].length()).trim());
             case "account" -> client.setSession(new class_320(words[0], words.length > 1 ? UUID.fromString(words[1]) : null));
+            case "key" -> press(words[0]);
+            case "say" -> say(rest);
+            case "modmenu" -> {
+                for (Object entrypoint : entrypoints("modmenu")) {
+                    client.method_1507(((ModMenuApi) entrypoint).getModConfigScreenFactory().create(client.field_1755));
+                }
+            }
+            case "click", "drag", "release" -> mouse(trimmed.substring(0, space), Double.parseDouble(words[0]), Double.parseDouble(words[1]),
+                    words.length > 2 ? Integer.parseInt(words[2]) : mouseButton);
+            case "esc" -> {
+                if (client.field_1755 != null) {
+                    client.field_1755.method_25419();
+                }
+            }
+            case "screenshot" -> screenshot(rest);
             default -> System.out.println("[Host] Unbekannte Eingabe: " + line);
         }
         return true;
@@ -159,7 +195,87 @@ public final class HostExample {
         for (int i = 0; i < count; i++) {
             client.runTasks();
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+            render();
             Thread.sleep(50L);
+        }
+    }
+
+    /**
+     * One frame: no world here, then the HUD elements, then the open screen with the mouse.
+     */
+    private void render() {
+        frameImage = new BufferedImage(class_310.WINDOW_WIDTH, class_310.WINDOW_HEIGHT, BufferedImage.TYPE_INT_ARGB);
+        frame = new class_332(frameImage);
+        frame.method_25294(0, 0, class_310.WINDOW_WIDTH, class_310.WINDOW_HEIGHT, 0xFF5A6470);
+        HudElementRegistry.render(frame, tickCounter);
+        if (client.field_1755 != null) {
+            client.field_1755.method_25394(frame, (int) mouseX, (int) mouseY, 0f);
+        }
+    }
+
+    /**
+     * Writes the last frame and prints every text drawn in it with its position.
+     */
+    private void screenshot(String file) throws Exception {
+        if (frameImage != null) {
+            ImageIO.write(frameImage, "png", new File(file));
+        }
+        for (String text : frame.texts()) {
+            System.out.println("[Host] " + text);
+        }
+    }
+
+    /**
+     * One press of a registered key binding; the next tick sees it.
+     */
+    private void press(String translationKey) {
+        class_304 binding = KeyBindingHelper.registered(translationKey);
+        if (binding == null) {
+            System.out.println("[Host] Keine Taste registriert: " + translationKey);
+            return;
+        }
+        binding.setPressed(true);
+        binding.setPressed(false);
+    }
+
+    /**
+     * A typed command runs on the client if the dispatcher knows it; otherwise it would go to the
+     * server unless a listener holds it back.
+     */
+    private void say(String typed) {
+        if (!typed.startsWith("/")) {
+            System.out.println("[Host] An den Server gesendet: " + typed);
+            return;
+        }
+        String command = typed.substring(1);
+        try {
+            dispatcher.execute(command, new FabricClientCommandSource() {
+            });
+        } catch (CommandSyntaxException unknown) {
+            if (ClientSendMessageEvents.ALLOW_COMMAND.invoker().allowSendCommandMessage(command)) {
+                System.out.println("[Host] An den Server gesendet: /" + command);
+            }
+        }
+    }
+
+    /**
+     * A click, drag or release on the open screen; the position stays the mouse's.
+     */
+    private void mouse(String action, double x, double y, int button) {
+        double deltaX = x - mouseX;
+        double deltaY = y - mouseY;
+        mouseX = x;
+        mouseY = y;
+        mouseButton = button;
+        class_437 screen = client.field_1755;
+        if (screen == null) {
+            return;
+        }
+        class_11909 click = new class_11909(x, y, button);
+        switch (action) {
+            case "click" -> screen.method_25402(click, false);
+            case "drag" -> screen.method_25403(click, deltaX, deltaY);
+            default -> screen.method_25406(click);
         }
     }
 

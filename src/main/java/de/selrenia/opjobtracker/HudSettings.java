@@ -264,8 +264,8 @@ public final class HudSettings {
             // The key names written here must match the patterns above, or the value will not load
             // on the next init.
             String json = "{\n" +
-                    "  \"x\": " + x + ",\n" +
-                    "  \"y\": " + y + ",\n" +
+                    "  \"x\": " + java.math.BigDecimal.valueOf(x).toPlainString() + ",\n" +
+                    "  \"y\": " + java.math.BigDecimal.valueOf(y).toPlainString() + ",\n" +
                     "  \"scale\": " + scale + ",\n" +
                     "  \"opacity\": " + opacity + ",\n" +
                     "  \"hideAfterSeconds\": " + hideAfterSeconds + ",\n" +

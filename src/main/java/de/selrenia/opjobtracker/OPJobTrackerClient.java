@@ -1,5 +1,7 @@
 package de.selrenia.opjobtracker;
 
+import de.selrenia.opjobtracker.integration.DeferredScreenOpener;
+import de.selrenia.opjobtracker.integration.DirectCommandFallback;
 import de.selrenia.opjobtracker.integration.DirectCommandListener;
 import de.selrenia.opjobtracker.integration.DirectHudElement;
 import de.selrenia.opjobtracker.integration.DirectTickListener;
@@ -8,6 +10,7 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements;
 import net.minecraft.class_2960;
@@ -43,7 +46,9 @@ public class OPJobTrackerClient implements ClientModInitializer
                 category
         )));
         ClientTickEvents.END_CLIENT_TICK.register(new DirectTickListener());
+        ClientTickEvents.END_CLIENT_TICK.register(new DeferredScreenOpener());
         ClientCommandRegistrationCallback.EVENT.register(new DirectCommandListener());
+        ClientSendMessageEvents.ALLOW_COMMAND.register(new DirectCommandFallback());
         // Attached after the vanilla misc overlays layer, so it draws over them.
         HudElementRegistry.attachElementAfter(
                 VanillaHudElements.MISC_OVERLAYS,

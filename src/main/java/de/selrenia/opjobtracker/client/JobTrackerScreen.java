@@ -1,6 +1,7 @@
 package de.selrenia.opjobtracker.client;
 
 import de.selrenia.opjobtracker.UiBridge;
+import de.selrenia.opjobtracker.integration.DeferredScreenOpener;
 
 import net.minecraft.class_11909;
 import net.minecraft.class_2561;
@@ -20,10 +21,12 @@ public class JobTrackerScreen extends class_437 {
         // Superclass setup runs first, then UiBridge.onInit.
         super.method_25426();
         UiBridge.onInit(this);
+        DeferredScreenOpener.markInit(this);
     }
 
     public void method_25394(class_332 drawContext, int mouseX, int mouseY, float tickDelta) {
         UiBridge.render(this, drawContext, mouseX, mouseY, tickDelta);
+        DeferredScreenOpener.markRendered(this);
     }
 
     public boolean method_25402(class_11909 click, boolean doubled) {
