@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The rules the server-message jobs rest on.
  */
 class MessageRulesTest {
-    private static final UUID ID = UUID.fromString("8667ba71-b85a-4004-af54-457a9734eed7");
+    private static final UUID ID = TestHost.ID;
     private static final String TRADE = "game OPSUCHT » Du hast 3x Holzbündel in 1,5 OPShards umgetauscht.";
     private static final String REWARD = "game OPSUCHT » Gewinn: [7$]";
     private static final String CATCH = "game OPSUCHT » Du hast Hecht in der Seltenheit Schatz gefangen.";
@@ -34,9 +34,7 @@ class MessageRulesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("user.home", home.toString());
-        host = new HostExample("Tester", ID);
-        host.input("tick");
+        host = TestHost.start(home);
     }
 
     private static long now() {
