@@ -2,10 +2,12 @@ package de.selrenia.opjobtracker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.selrenia.opjobtracker.client.JobTrackerScreen;
 import de.selrenia.opjobtracker.example.HostExample;
 
 import java.nio.charset.StandardCharsets;
@@ -14,6 +16,7 @@ import java.nio.file.Path;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.minecraft.class_310;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,6 +44,13 @@ class StartTest {
 
         assertEquals("Tester", TrackerEngine.current().username);
         assertTrue(Files.exists(home.resolve(".minecraft/config/opjobtracker/profiles/" + ID + "/profile.json")));
+
+        host.input("actionbar Fischer +1 XP | +1,00$ | Level 2 | 3,0%");
+        host.input("say /opjobtracker");
+        host.input("tick");
+        assertInstanceOf(JobTrackerScreen.class, class_310.method_1551().field_1755);
+        assertTrue(TestHost.shows(host, home, "Fischer • Lv.2 • 3,00%"));
+        host.input("esc");
     }
 
     @Test
