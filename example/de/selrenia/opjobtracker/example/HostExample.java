@@ -84,6 +84,11 @@ public final class HostExample {
     private record Injection(String target, int order, boolean cancellable, Object mixin, Method method) {
     }
 
+    static {
+        // Frames are painted on images; no display is needed.
+        System.setProperty("java.awt.headless", "true");
+    }
+
     public HostExample(String name, UUID uuid) throws Exception {
         client = new class_310(new class_320(name, uuid));
         JsonObject mod = readJson("fabric.mod.json");
