@@ -4,8 +4,9 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Stand-in for Minecraft's client (class_310): the session, the open screen and the tasks queued
- * for the client thread. The thread that creates it is the client thread.
+ * Stand-in for Minecraft's client (class_310): the session, the player and the world, the open
+ * screen, the options, the crosshair's target and the tasks queued for the client thread. The
+ * thread that creates it is the client thread.
  */
 public class class_310 {
     /** Scaled window size of the stand-in host. */
@@ -16,6 +17,10 @@ public class class_310 {
 
     public final class_327 field_1772 = new class_327();
     public class_437 field_1755;
+    public class_746 field_1724;
+    public class_638 field_1687;
+    public final class_315 field_1690 = new class_315();
+    public class_239 field_1765;
 
     private final Thread thread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
