@@ -22,6 +22,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -35,20 +36,34 @@ import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
 import net.minecraft.class_11909;
+import net.minecraft.class_1268;
+import net.minecraft.class_1536;
+import net.minecraft.class_1661;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_2248;
+import net.minecraft.class_2338;
+import net.minecraft.class_2350;
 import net.minecraft.class_2556;
 import net.minecraft.class_2561;
+import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_320;
 import net.minecraft.class_332;
+import net.minecraft.class_3965;
 import net.minecraft.class_437;
 import net.minecraft.class_5894;
 import net.minecraft.class_5904;
 import net.minecraft.class_634;
+import net.minecraft.class_638;
 import net.minecraft.class_7157;
 import net.minecraft.class_7439;
+import net.minecraft.class_746;
 import net.minecraft.class_7471;
+import net.minecraft.class_9304;
 import net.minecraft.class_9779;
 
 import org.objectweb.asm.ClassWriter;
@@ -61,9 +76,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Example host: does the part of Minecraft with Fabric Loader and Fabric API for the mod, and no
  * more. It runs the entrypoints of fabric.mod.json (main, then client), applies the mixins of its
- * mixin configs to the network handler, builds the client command dispatcher once as on joining a
- * world, then turns each line of standard input into one host input. The thread that builds it is
- * the client thread.
+ * mixin configs to the network handler, joins a world (empty, with the player and an empty
+ * inventory) and builds the client command dispatcher once as on joining it, then turns each line
+ * of standard input into one host input. The thread that builds it is the client thread.
  */
 public final class HostExample {
     private final class_310 client;
@@ -97,6 +112,8 @@ public final class HostExample {
         for (Object entrypoint : entrypoints("client")) {
             ((ClientModInitializer) entrypoint).onInitializeClient();
         }
+        client.field_1687 = new class_638();
+        client.field_1724 = new class_746();
         ClientCommandRegistrationCallback.EVENT.invoker().register(dispatcher, new class_7157() {
         });
     }
@@ -150,6 +167,14 @@ public final class HostExample {
                 }
             }
             case "screenshot" -> screenshot(rest);
+            case "block" -> client.field_1687.setBlock(pos(words), class_2248.of(id(words[3])).method_9564());
+            case "look" -> client.field_1765 = words[0].equals("none") ? null : new class_3965(pos(words));
+            case "attack" -> attack(words[0].equals("on"));
+            case "give" -> inventory().give(class_1792.of(id(words[0])), Integer.parseInt(words[1]), words.length > 2 ? rest.split("\\s+", 3)[2] : null);
+            case "take" -> inventory().take(class_1792.of(id(words[0])), Integer.parseInt(words[1]));
+            case "hand" -> inventory().setMainHand(new class_1799(class_1792.of(id(words[0])), 1, null,
+                    words.length > 1 && words[1].equals("silk") ? new class_9304(Map.of(id("silk_touch"), 1)) : class_9304.NONE));
+            case "bobber" -> client.field_1724.field_7513 = words[0].equals("on") ? new class_1536() : null;
             default -> System.out.println("[Host] Unbekannte Eingabe: " + line);
         }
         return true;
@@ -201,7 +226,8 @@ public final class HostExample {
     }
 
     /**
-     * One frame: no world here, then the HUD elements, then the open screen with the mouse.
+     * One frame: the world is not drawn here, then the HUD elements, then the open screen with the
+     * mouse.
      */
     private void render() {
         frameImage = new BufferedImage(class_310.WINDOW_WIDTH, class_310.WINDOW_HEIGHT, BufferedImage.TYPE_INT_ARGB);
@@ -277,6 +303,34 @@ public final class HostExample {
             case "drag" -> screen.method_25403(click, deltaX, deltaY);
             default -> screen.method_25406(click);
         }
+    }
+
+    /**
+     * The attack key goes down or up. Going down with the crosshair on a block starts an attack on
+     * it, which Fabric's AttackBlockCallback hears of.
+     */
+    private void attack(boolean down) {
+        class_304 key = client.field_1690.field_1886;
+        boolean starts = down && !key.method_1434();
+        key.setPressed(down);
+        if (starts && client.field_1765 instanceof class_3965 hit) {
+            AttackBlockCallback.EVENT.invoker().interact(client.field_1724, client.field_1687, class_1268.field_5808, hit.method_17777(), class_2350.field_11036);
+        }
+    }
+
+    private class_1661 inventory() {
+        return client.field_1724.method_31548();
+    }
+
+    /** X Y Z from the first three words. */
+    private static class_2338 pos(String[] words) {
+        return new class_2338(Integer.parseInt(words[0]), Integer.parseInt(words[1]), Integer.parseInt(words[2]));
+    }
+
+    /** An id, "minecraft:" when it names no namespace. */
+    private static class_2960 id(String text) {
+        int colon = text.indexOf(':');
+        return colon < 0 ? class_2960.method_60655("minecraft", text) : class_2960.method_60655(text.substring(0, colon), text.substring(colon + 1));
     }
 
     private List<Object> entrypoints(String kind) throws Exception {
