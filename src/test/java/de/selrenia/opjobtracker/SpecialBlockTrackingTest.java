@@ -1,0 +1,61 @@
+package de.selrenia.opjobtracker;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import de.selrenia.opjobtracker.example.HostExample;
+
+import java.nio.file.Path;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Special blocks: a spawner or reinforced deepslate counts when it is gone within 5 s of the
+ * player's own attack on it.
+ */
+class SpecialBlockTrackingTest {
+    @TempDir
+    static Path home;
+    static HostExample host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("user.home", home.toString());
+        host = new HostExample("Tester", UUID.fromString("8667ba71-b85a-4004-af54-457a9734eed7"));
+        host.input("tick");
+    }
+
+    private static long special(SpecialBlockType type) {
+        return ResourceStatsStore.aggregate(Period.ALL, System.currentTimeMillis()).special(type);
+    }
+
+    @Test
+    void aSpawnerTheAttackCallbackReportedCountsOnceItIsGone() throws Exception {
+        long before = special(SpecialBlockType.SPAWNER);
+
+        host.input("block 0 70 0 minecraft:spawner");
+        host.input("look 0 70 0");
+        // Only the callback sees this attack: the key is up again before the next tick.
+        host.input("attack on");
+        host.input("attack off");
+        host.input("block 0 70 0 minecraft:air");
+        host.input("tick");
+
+        assertEquals(before + 1, special(SpecialBlockType.SPAWNER));
+    }
+
+    @Test
+    void aBlockThatVanishesWithNoOwnAttackIsNotCounted() throws Exception {
+        long before = special(SpecialBlockType.REINFORCED_DEEPSLATE);
+
+        host.input("block 100 70 0 minecraft:reinforced_deepslate");
+        host.input("look 100 70 0");
+        host.input("tick");
+        host.input("block 100 70 0 minecraft:air");
+        host.input("tick");
+
+        assertEquals(before, special(SpecialBlockType.REINFORCED_DEEPSLATE));
+    }
+}
