@@ -188,5 +188,5 @@ public final class TrackerEngine {
      * Clearing currentUuid forces a full reload on the next ensureAccount, even for the same
      * account.
      */
-    public static synchronized void shutdown() { if (current != null) ProfileStore.close(current); ResourceStatsStore.close(); JobTreasureStatsStore.close(); ResourceTracker.resetRuntime(); current = null; currentUuid = null; lastAutoResetCheckAt = 0L; lastJobTreasureMessageAt = 0L; }
+    public static synchronized void shutdown() { if (current != null) ProfileStore.close(current); ResourceStatsStore.close(); JobTreasureStatsStore.close(); VanillaFishingExtraStore.flush(); ResourceTracker.resetRuntime(); current = null; currentUuid = null; lastAutoResetCheckAt = 0L; lastJobTreasureMessageAt = 0L; }
 }

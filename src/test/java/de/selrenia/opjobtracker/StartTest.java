@@ -51,7 +51,8 @@ class StartTest {
         builder.environment().put("APPDATA", home.toString());
         Process example = builder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         try (var in = example.getOutputStream()) {
-            in.write("tick\nactionbar Gräber +8 XP | +4,50$ | Level 9 | 50,0%\nquit\n".getBytes(StandardCharsets.UTF_8));
+            in.write(("tick\nactionbar Gräber +8 XP | +4,50$ | Level 9 | 50,0%\n"
+                    + "hand minecraft:fishing_rod\ntick\nbobber on\ntick\nbobber off\ngive minecraft:leather 1\ntick\nquit\n").getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(0, example.waitFor());
 
@@ -60,6 +61,7 @@ class StartTest {
 
         assertEquals(other, TrackerEngine.current().uuid);
         assertEquals(4.50, TrackerEngine.current().jobs.get(Job.GRAEBER).money, 1e-9);
+        assertEquals(1L, VanillaFishingExtraStore.aggregate(Period.ALL, System.currentTimeMillis()).get(ExtraFishingItem.LEATHER));
     }
 
     @Test
