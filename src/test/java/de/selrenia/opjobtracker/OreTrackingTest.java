@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import de.selrenia.opjobtracker.example.HostExample;
 
 import java.nio.file.Path;
-import java.util.UUID;
 
 import net.minecraft.class_310;
 
@@ -26,8 +25,7 @@ class OreTrackingTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("user.home", home.toString());
-        host = new HostExample("Tester", UUID.fromString("8667ba71-b85a-4004-af54-457a9734eed7"));
+        host = TestHost.start(home);
         host.input("hand minecraft:diamond_pickaxe");
         host.input("tick");
     }

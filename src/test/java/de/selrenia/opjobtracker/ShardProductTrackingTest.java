@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import de.selrenia.opjobtracker.example.HostExample;
 
 import java.nio.file.Path;
-import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,8 +20,7 @@ class ShardProductTrackingTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("user.home", home.toString());
-        host = new HostExample("Tester", UUID.fromString("8667ba71-b85a-4004-af54-457a9734eed7"));
+        host = TestHost.start(home);
         host.input("give minecraft:diorite 64");
         host.input("tick");
     }

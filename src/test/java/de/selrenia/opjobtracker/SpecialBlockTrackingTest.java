@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import de.selrenia.opjobtracker.example.HostExample;
 
 import java.nio.file.Path;
-import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,9 +21,7 @@ class SpecialBlockTrackingTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("user.home", home.toString());
-        host = new HostExample("Tester", UUID.fromString("8667ba71-b85a-4004-af54-457a9734eed7"));
-        host.input("tick");
+        host = TestHost.start(home);
     }
 
     private static long special(SpecialBlockType type) {
