@@ -218,8 +218,8 @@ public final class HostExample {
     }
 
     /**
-     * Client ticks, 50 ms apart: the tasks queued for the client thread, then the end-tick
-     * listeners.
+     * Client ticks, 50 ms apart: the tasks queued for the client thread, the end-tick listeners,
+     * then one frame.
      */
     private void tick(int count) throws InterruptedException {
         for (int i = 0; i < count; i++) {
