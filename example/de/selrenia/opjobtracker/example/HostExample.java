@@ -155,6 +155,7 @@ public final class HostExample {
             case "actionbar" -> deliver("method_34076", new class_5894(class_2561.method_43470(rest)));
             case "title" -> deliver("method_34083", new class_5904(class_2561.method_43470(rest)));
             case "game" -> deliver("method_43596", new class_7439(class_2561.method_43470(rest), false));
+            case "overlay" -> deliver("method_43596", new class_7439(class_2561.method_43470(rest), true));
             case "chat" -> chat(words[0], rest.substring(words[0].length()).trim());
             case "account" -> client.setSession(new class_320(words[0], words.length > 1 ? UUID.fromString(words[1]) : null));
             case "key" -> press(words[0]);
