@@ -77,17 +77,17 @@ public final class ProfileStore {
         if (Files.isRegularFile(meta) && !hasStoredSessionClock) { p.sessionStartedAt=System.currentTimeMillis(); p.sessionElapsedStoredMillis=0L; }
         boolean usingCompact=false;
         // A corrupt or unreadable compact file falls back to migrating the legacy event files
-        // below.
-        if (Files.isRegularFile(compact)) { try { loadCompact(compact,p); usingCompact=true; } catch (Exception e) { System.err.println("[OPJobTracker] Kompaktstatistik konnte nicht gelesen werden: " + e.getMessage()); System.err.println("[OPJobTracker] Versuche vorhandene Legacy-Events als Fallback zu migrieren."); } }
+        // below. What it filled before failing is cleared, and the file is kept aside.
+        if (Files.isRegularFile(compact)) { try { loadCompact(compact,p); usingCompact=true; } catch (Exception e) { System.err.println("[OPJobTracker] Kompaktstatistik konnte nicht gelesen werden: " + e.getMessage()); System.err.println("[OPJobTracker] Versuche vorhandene Legacy-Events als Fallback zu migrieren."); p.jobs.replaceAll((job,t)->new ProfileData.JobTotals()); p.hourly.clear(); for(ProfileData.SessionTotals s:p.sessionJobs.values()) s.clear(); p.sessionCurrentJob=null; p.sessionLastDataAt=0L; p.fisherMinigameTotal.clear(); p.fisherMinigameSession.clear(); p.fisherMinigameHourly.clear(); keepUnreadable(compact); } }
         if (!usingCompact) {
-            boolean loadedLegacy=false;
+            boolean loadedLegacy=false; boolean legacyFailed=false;
             // finishHistoricalReplay runs only after the whole file has been read. Unparseable
             // lines are dropped silently.
-            if(Files.isRegularFile(legacy)) { try(BufferedReader r=Files.newBufferedReader(legacy,StandardCharsets.UTF_8)){ String line; while((line=r.readLine())!=null){ JobPayout e=parseEvent(line); if(e!=null) p.applyHistorical(e); } p.finishHistoricalReplay(); loadedLegacy=true;} catch(IOException e){System.err.println("[OPJobTracker] events.jsonl konnte nicht gelesen werden: "+e.getMessage());}}
-            if(Files.isRegularFile(legacyFisher)) { try(BufferedReader r=Files.newBufferedReader(legacyFisher,StandardCharsets.UTF_8)){ String line; while((line=r.readLine())!=null){ FisherSale e=parseFisherEvent(line); if(e!=null) p.applyHistorical(e); } loadedLegacy=true;} catch(IOException e){System.err.println("[OPJobTracker] fisher_minigame.jsonl konnte nicht gelesen werden: "+e.getMessage());}}
-            // Legacy files are deleted only after saveCompact succeeds. If it throws, they stay
-            // and the migration is retried on the next load.
-            if(loadedLegacy){ try { saveCompact(p); usingCompact=true; Files.deleteIfExists(legacy); Files.deleteIfExists(legacyFisher); System.out.println("[OPJobTracker] Alte Event-Dateien erfolgreich in kompakte Stundenstatistik migriert und entfernt."); } catch(Exception e){ System.err.println("[OPJobTracker] Migration konnte nicht abgeschlossen werden; Legacy-Dateien bleiben erhalten: "+e.getMessage()); } }
+            if(Files.isRegularFile(legacy)) { try(BufferedReader r=Files.newBufferedReader(legacy,StandardCharsets.UTF_8)){ String line; while((line=r.readLine())!=null){ JobPayout e=parseEvent(line); if(e!=null) p.applyHistorical(e); } p.finishHistoricalReplay(); loadedLegacy=true;} catch(IOException e){System.err.println("[OPJobTracker] events.jsonl konnte nicht gelesen werden: "+e.getMessage()); legacyFailed=true; keepUnreadable(legacy);}}
+            if(Files.isRegularFile(legacyFisher)) { try(BufferedReader r=Files.newBufferedReader(legacyFisher,StandardCharsets.UTF_8)){ String line; while((line=r.readLine())!=null){ FisherSale e=parseFisherEvent(line); if(e!=null) p.applyHistorical(e); } loadedLegacy=true;} catch(IOException e){System.err.println("[OPJobTracker] fisher_minigame.jsonl konnte nicht gelesen werden: "+e.getMessage()); legacyFailed=true; keepUnreadable(legacyFisher);}}
+            // Legacy files are deleted only after saveCompact succeeds, and only when none failed
+            // to read. If it throws, they stay and the migration is retried on the next load.
+            if(loadedLegacy&&!legacyFailed){ try { saveCompact(p); usingCompact=true; Files.deleteIfExists(legacy); Files.deleteIfExists(legacyFisher); System.out.println("[OPJobTracker] Alte Event-Dateien erfolgreich in kompakte Stundenstatistik migriert und entfernt."); } catch(Exception e){ System.err.println("[OPJobTracker] Migration konnte nicht abgeschlossen werden; Legacy-Dateien bleiben erhalten: "+e.getMessage()); } }
         } else { try{Files.deleteIfExists(legacy);}catch(IOException ignored){} try{Files.deleteIfExists(legacyFisher);}catch(IOException ignored){} }
         // dirtyMeta forces the first flush to record the current username. Resetting
         // lastStatsSnapshot means the first unforced stats write waits a full interval.
@@ -148,6 +148,12 @@ public final class ProfileStore {
         }
         try{Files.move(tmp,target,StandardCopyOption.REPLACE_EXISTING,StandardCopyOption.ATOMIC_MOVE);}catch(AtomicMoveNotSupportedException unsupported){Files.move(tmp,target,StandardCopyOption.REPLACE_EXISTING);}
     }
+
+    /**
+     * Moves a file that could not be read to <name>.unlesbar, so no later save or cleanup replaces
+     * or deletes it. An existing .unlesbar file is never replaced; the file then stays in place.
+     */
+    private static void keepUnreadable(Path file){ try{Files.move(file,file.resolveSibling(file.getFileName()+".unlesbar"));}catch(IOException ignored){} }
 
     private static void loadCompact(Path file,ProfileData p) throws IOException{
         try(InputStream raw=Files.newInputStream(file); BufferedInputStream buffered=new BufferedInputStream(raw,65536); GZIPInputStream gzip=new GZIPInputStream(buffered,65536); DataInputStream in=new DataInputStream(gzip)){

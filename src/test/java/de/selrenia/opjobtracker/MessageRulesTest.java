@@ -1,5 +1,6 @@
 package de.selrenia.opjobtracker;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -179,6 +180,31 @@ class MessageRulesTest {
         String json = Files.readString(home.resolve(".minecraft/config/opjobtracker/profiles/" + ID + "/profile.json"));
         assertTrue(json.contains("\"lastUsername\": \"Umbenannt\""));
         assertFalse(json.contains("Tester"));
+        host.input("tick");
+    }
+
+    @Test
+    void profileFilesThatCannotBeReadAreKeptAsideAcrossRestarts() throws Exception {
+        UUID id = UUID.fromString("11111111-2222-3333-4444-555555555555");
+        Path dir = TestHost.config(home).resolve("profiles/" + id);
+        Files.createDirectories(dir);
+        byte[] compact = "kaputt".getBytes(StandardCharsets.UTF_8);
+        byte[] events = "{\"ts\":1700000000000,\"job\":\"MINER\",\"money\":10.0,\"xp\":1.0,\"level\":3,\"progress\":5.0}\n\u00ff\n"
+                .getBytes(StandardCharsets.ISO_8859_1);
+        Files.write(dir.resolve("statistics.dat.gz"), compact);
+        Files.write(dir.resolve("events.jsonl"), events);
+        Files.writeString(dir.resolve("fisher_minigame.jsonl"), "{\"ts\":1700000000000,\"catches\":3,\"shards\":4,\"money\":5.0}\n");
+
+        host.input("account Alt " + id);
+        host.input("tick");
+        assertEquals(3, TrackerEngine.current().fisherMinigameTotal.catches);
+        TrackerEngine.shutdown();
+        host.input("tick");
+
+        assertEquals(3, TrackerEngine.current().fisherMinigameTotal.catches);
+        assertArrayEquals(events, Files.readAllBytes(dir.resolve("events.jsonl.unlesbar")));
+        assertArrayEquals(compact, Files.readAllBytes(dir.resolve("statistics.dat.gz.unlesbar")));
+        host.input("account Tester " + ID);
         host.input("tick");
     }
 }
