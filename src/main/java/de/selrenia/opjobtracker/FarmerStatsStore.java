@@ -119,7 +119,9 @@ public final class FarmerStatsStore {
             // dropped, missing ones stay zero. Columns are ordinals, so FarmerType order defines
             // the stored data.
             for (int i = 0; i < count; i++) { long hour = in.readLong(); int length = in.readInt(); long[] values = new long[FarmerType.values().length]; for (int j = 0; j < length; j++) { long value = in.readLong(); if (j < values.length) values[j] = value; } hourly.put(hour, values); }
-        } catch (Throwable error) { System.err.println("[OPJobTracker] Farmer-Daten konnten nicht geladen werden: "+error.getMessage()); }
+        // A read error leaves the profile unloaded, so the next call reads the file again and no
+        // flush writes over it meanwhile.
+        } catch (Throwable error) { System.err.println("[OPJobTracker] Farmer-Daten konnten nicht geladen werden: "+error.getMessage()); uuid = null; }
     }
 
     private static boolean included(Period period, ZonedDateTime value, ZonedDateTime now) {

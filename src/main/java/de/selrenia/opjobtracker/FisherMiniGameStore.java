@@ -266,8 +266,9 @@ public final class FisherMiniGameStore {
     }
 
     /**
-     * Any read error clears the list, so a partly read file leaves no entries. Magic, version and
-     * count are checked first.
+     * Any read error clears the list, so a partly read file leaves no entries, and leaves the
+     * profile unloaded: the next call reads the file again, and no catch is saved over it
+     * meanwhile. Magic, version and count are checked first.
      */
     private static void load() {
         try {
@@ -278,7 +279,7 @@ public final class FisherMiniGameStore {
                 int count = in.readInt(); if (count < 0 || count > MAX_ENTRIES) throw new IOException("Ungültige Anzahl " + count);
                 for (int i = 0; i < count; i++) entries.add(new Entry(in.readLong(), in.readUTF(), in.readUTF(), in.readUTF()));
             }
-        } catch (Exception error) { System.err.println("[OPJobTracker][Fischer-Minigame] Laden fehlgeschlagen: " + error.getMessage()); entries.clear(); }
+        } catch (Exception error) { System.err.println("[OPJobTracker][Fischer-Minigame] Laden fehlgeschlagen: " + error.getMessage()); entries.clear(); loadedUuid = null; }
     }
 
     /**

@@ -12,6 +12,7 @@ import de.selrenia.opjobtracker.example.HostExample;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.UUID;
 
 import net.minecraft.class_2561;
@@ -156,6 +157,38 @@ class MessageRulesTest {
         assertEquals(shards, JobTreasureRewardStore.summary(Period.ALL, now()).shards);
         assertEquals(mix, ShardTradeStore.count(ShardTradeStore.Type.DIGGER_MIX, Period.ALL, now()));
         assertEquals(catches, FisherMiniGameStore.aggregate(Period.ALL, now()).total);
+    }
+
+    @Test
+    void rewardsAndCatchesAreNotSavedOverAFileThatFailedToLoadAndCountOnceItLoads() throws Exception {
+        host.input("game OPSUCHT » Gewinn: [11$]");
+        host.input("game OPSUCHT » Du hast Zander in der Seltenheit Episch gefangen.");
+        long money = JobTreasureRewardStore.summary(Period.ALL, now()).money;
+        long catches = FisherMiniGameStore.aggregate(Period.ALL, now()).total;
+        host.input("account Anders");
+        host.input("tick");
+        JobTreasureRewardStore.summary(Period.ALL, now());
+        FisherMiniGameStore.aggregate(Period.ALL, now());
+        Path dir = TestHost.config(home).resolve("profiles/" + ID);
+        Path[] files = {dir.resolve("treasure_rewards.dat.gz"), dir.resolve("fisher_minigame_catches.dat.gz")};
+        byte[][] full = {Files.readAllBytes(files[0]), Files.readAllBytes(files[1])};
+        for (int i = 0; i < 2; i++) {
+            Files.write(files[i], Arrays.copyOf(full[i], full[i].length / 2));
+        }
+
+        host.input("account Tester " + ID);
+        host.input("tick");
+        host.input("game OPSUCHT » Gewinn: [12$]");
+        host.input("game OPSUCHT » Du hast Barsch in der Seltenheit Episch gefangen.");
+        for (int i = 0; i < 2; i++) {
+            assertArrayEquals(Arrays.copyOf(full[i], full[i].length / 2), Files.readAllBytes(files[i]));
+            Files.write(files[i], full[i]);
+        }
+
+        host.input("game OPSUCHT » Gewinn: [13$]");
+        host.input("game OPSUCHT » Du hast Wels in der Seltenheit Episch gefangen.");
+        assertEquals(money + 13, JobTreasureRewardStore.summary(Period.ALL, now()).money);
+        assertEquals(catches + 1, FisherMiniGameStore.aggregate(Period.ALL, now()).total);
     }
 
     @Test
