@@ -117,13 +117,16 @@ class MessageRulesTest {
     }
 
     @Test
-    void overlayGameMessagesAreLeftToTheActionBarPath() throws Exception {
+    void overlayGameMessagesTakeTheActionBarPath() throws Exception {
         long catches = TrackerEngine.current().fisherMinigameTotal.catches;
         long money = JobTreasureRewardStore.summary(Period.ALL, now()).money;
+        long payouts = TrackerEngine.current().jobs.get(Job.GRAEBER).payouts;
 
+        host.input("overlay Gräber +3 XP | +1,25$ | Level 6 | 8,0%");
         host.deliver("method_43596", new class_7439(class_2561.method_43470("Du hast 4 Fänge verkauft und 1 OPShards, 2 $ erhalten."), true));
         host.deliver("method_43596", new class_7439(class_2561.method_43470("OPSUCHT » Gewinn: [9$]"), true));
 
+        assertEquals(payouts + 1, TrackerEngine.current().jobs.get(Job.GRAEBER).payouts);
         assertEquals(catches, TrackerEngine.current().fisherMinigameTotal.catches);
         assertEquals(money, JobTreasureRewardStore.summary(Period.ALL, now()).money);
     }

@@ -51,14 +51,17 @@ public abstract class GameMessageMixin {
     private void opjobtracker$onGameMessage(class_7439 packet, CallbackInfo ci) {
         class_310 client = class_310.method_1551();
         if (client == null || !client.method_18854()) return;
-        // Overlay (action bar) game messages are skipped here
-        if (packet == null || packet.comp_906()) return;
+        if (packet == null) return;
 
-        // Overlay text goes to Bootstrap through the method_34076 hook, so only non-overlay text
-        // reaches onGameChatMessage here.
+        // Overlay (action bar) game messages go to the same overlay handler as the method_34076
+        // hook, so only non-overlay text reaches onGameChatMessage here.
         class_2561 message = packet.comp_763();
         if (message != null) {
-            Bootstrap.onGameChatMessage(message.getString());
+            if (packet.comp_906()) {
+                Bootstrap.onOverlayPacketMessage(message.getString());
+            } else {
+                Bootstrap.onGameChatMessage(message.getString());
+            }
         }
     }
 }
