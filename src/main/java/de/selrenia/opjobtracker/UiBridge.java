@@ -1246,8 +1246,10 @@ public final class UiBridge {
                                 metric = Metric.MONEY;
                             }
                             page = Page.SESSIONS;
+                            // Stores only its fallbacks, so the page keeps following the
+                            // session's current job until a row is clicked.
                             if (selectedSessionJob == null && TrackerEngine.current() != null) {
-                                selectedSessionJob = resolveSessionSelection(TrackerEngine.current());
+                                resolveSessionSelection(TrackerEngine.current());
                             }
                         }
                         case PAGE_DAY_CHART -> {

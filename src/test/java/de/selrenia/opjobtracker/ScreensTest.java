@@ -106,11 +106,15 @@ class ScreensTest {
     }
 
     @Test
-    void sessionPageListsTheJobsAndARowShowsItsJob() throws Exception {
+    void sessionPageFollowsTheCurrentJobUntilARowShowsItsJob() throws Exception {
         host.input("actionbar Jäger +2 XP | +1,50$ | Level 4 | 10,0%");
         open();
         // The HUD beneath the screen shows "Session" first.
         click(host, home, "Session", 1, 0);
+        assertTrue(shows(host, home, "Angezeigt: Jäger  •  Lv. 4  •  10,00%"));
+        host.input("actionbar Farmer +3 XP | +2,00$ | Level 3 | 20,0%");
+        host.input("tick");
+        assertTrue(shows(host, home, "Angezeigt: Farmer  •  Lv. 3  •  20,00%"));
 
         click(host, home, "Jäger");
         assertTrue(shows(host, home, "Angezeigt: Jäger  •  Lv. 4  •  10,00%"));
