@@ -611,7 +611,6 @@ public final class FarmerTracker {
             if (blockStateGetter == null) return null;
             return blockStateGetter.invoke(world, blockPosConstructor.newInstance(p.x, p.y, p.z));
         } catch (Throwable t) {
-            stateFailures++;
             warn("BlockState-Lesezugriff: " + t);
             return null;
         }

@@ -46,7 +46,7 @@ public final class FisherMiniGameStore {
      * whitespace or a period.
      */
     private static final Pattern CATCH_WITH_SIZE = Pattern.compile(
-            ".*OPSUCHT\\s*»\\s*Du hast\\s+(.+?)\\s+in der Gr(?:\u00f6\u00dfe|oe\u00dfe|osse|\u00f6\u00dfe)\\s+(Klein|Mittel|Groß|Gross|Riesig)\\s+und der Seltenheit\\s+([^\\s.]+)\\s+gefangen\\.?$",
+            ".*OPSUCHT\\s*»\\s*Du hast\\s+(.+?)\\s+in der Gr(?:\u00f6\u00dfe|oe\u00dfe|osse|oesse)\\s+(Klein|Mittel|Groß|Gross|Riesig)\\s+und der Seltenheit\\s+([^\\s.]+)\\s+gefangen\\.?$",
             Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
     /**
      * Tried only after the sized pattern fails; such catches are stored with an empty size.

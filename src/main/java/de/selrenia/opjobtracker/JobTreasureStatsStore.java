@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -87,7 +88,7 @@ public final class JobTreasureStatsStore
         Path file = file();
         if (Files.isRegularFile(file))
         {
-            try (DataInputStream in = new DataInputStream(new GZIPInputStream(new BufferedInputStream(Files.newInputStream(file), 32 * 1024), 32 * 1024)))
+            try (InputStream raw = Files.newInputStream(file); DataInputStream in = new DataInputStream(new GZIPInputStream(new BufferedInputStream(raw, 32 * 1024), 32 * 1024)))
             {
                 if (in.readInt() != MAGIC)
                 {
