@@ -524,7 +524,7 @@ public final class UiBridge {
 
     private static void renderFishingItemsDashboard(
             Object context, int w, int h, long selectedAnchor, boolean hasPeriodNavigator) throws Exception {
-        FisherDashboardRenderer104.renderFishing(context, w, h, selectedAnchor, hasPeriodNavigator);
+        FisherDashboardRenderer.renderFishing(context, w, h, selectedAnchor, hasPeriodNavigator);
     }
 
     private static void renderOreItemsDashboard(

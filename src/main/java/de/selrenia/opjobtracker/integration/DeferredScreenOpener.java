@@ -57,16 +57,16 @@ public final class DeferredScreenOpener implements ClientTickEvents.EndTick {
             expectedScreen = opjtScreen;
             // The check below also runs on this tick, so 8 covers the opening tick plus 7 more.
             verifyTicks = 8;
-            class_437 before = Gui262Bridge.currentScreen(client);
+            class_437 before = GuiBridge.currentScreen(client);
             System.out.println("[OPJobTracker] UI: verzögertes Öffnen (" + source + "), vorher=" + screenName(before));
-            Gui262Bridge.setScreen(client, opjtScreen);
-            class_437 after = Gui262Bridge.currentScreen(client);
+            GuiBridge.setScreen(client, opjtScreen);
+            class_437 after = GuiBridge.currentScreen(client);
             System.out.println("[OPJobTracker] UI: nach setScreen=" + screenName(after) + ", identisch=" + (after == opjtScreen));
         }
 
         // For a few ticks after opening, check whether the screen is still the active one
         if (verifyTicks > 0 && expectedScreen != null) {
-            class_437 current = Gui262Bridge.currentScreen(client);
+            class_437 current = GuiBridge.currentScreen(client);
             // Another screen took over, so the watch stops early and logs which screen replaced
             // it.
             if (current != expectedScreen) {

@@ -3,8 +3,8 @@ package de.selrenia.opjobtracker.integration;
 import net.minecraft.class_310;
 import net.minecraft.class_437;
 
-public final class Gui262Bridge {
-    private Gui262Bridge() {}
+public final class GuiBridge {
+    private GuiBridge() {}
 
     /**
      * The client's open screen, null when none is open.

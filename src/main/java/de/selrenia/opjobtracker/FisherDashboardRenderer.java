@@ -15,7 +15,7 @@ import java.util.Map;
  * Draws the fishing tab: summary cards, a vanilla catch list, and mini-game statistics for the
  * selected period.
  */
-final class FisherDashboardRenderer104 {
+final class FisherDashboardRenderer {
     private static final int PANEL = 0xE820222C;
     private static final int PANEL_ALT = 0xD8282B36;
     private static final int TEXT = 0xFFF2F2F2;
@@ -38,7 +38,7 @@ final class FisherDashboardRenderer104 {
      */
     private static Field periodField;
 
-    private FisherDashboardRenderer104() {
+    private FisherDashboardRenderer() {
     }
 
     static void renderFishing(Object graphics, int screenWidth, int screenHeight, long cutoff, boolean wide) {
