@@ -29,7 +29,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Log of catches from the fishing mini-game; messages from the item section are ignored.
+ * Log of catches from the fishing mini-game; overlay (action bar) messages are ignored.
  * Each accepted catch stores the fish plus its size and rarity.
  */
 public final class FisherMiniGameStore {
@@ -88,9 +88,9 @@ public final class FisherMiniGameStore {
 
     private FisherMiniGameStore() {}
 
-    /** Records only mini-game catch messages; item-section messages and all other lines are ignored. */
-    public static synchronized void inspectTrustedGame(String raw, boolean fromItemSection) {
-        if (fromItemSection || raw == null || raw.isBlank()) return;
+    /** Records only mini-game catch messages; overlay messages and all other lines are ignored. */
+    public static synchronized void inspectTrustedGame(String raw, boolean overlay) {
+        if (overlay || raw == null || raw.isBlank()) return;
         String normalized = normalize(raw);
         ParsedCatch parsed = parseNormalized(normalized);
         if (parsed == null) return;

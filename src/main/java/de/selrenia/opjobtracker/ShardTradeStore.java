@@ -56,8 +56,8 @@ public final class ShardTradeStore {
 
     private ShardTradeStore(){}
 
-    public static synchronized void inspectTrustedGame(String clean,boolean invalidProfile){
-        if(invalidProfile||clean==null||clean.isBlank())return;
+    public static synchronized void inspectTrustedGame(String clean,boolean overlay){
+        if(overlay||clean==null||clean.isBlank())return;
         String normalized=stripFormatting(clean).replace('\u00a0',' ').replaceAll("\\s+"," ").trim();
         Matcher matcher=TRADE.matcher(normalized);
         if(!matcher.matches())return;
