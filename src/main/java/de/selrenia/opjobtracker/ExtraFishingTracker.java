@@ -161,12 +161,12 @@ public final class ExtraFishingTracker {
      */
     private static void ensureProfile() {
         ProfileData current = TrackerEngine.current();
-        UUID now = current == null ? null : current.uuid;
-        if (Objects.equals(now, profileUuid)) {
+        UUID uuid = current == null ? null : current.uuid;
+        if (Objects.equals(uuid, profileUuid)) {
             return;
         }
         VanillaFishingExtraStore.flush();
-        profileUuid = now;
+        profileUuid = uuid;
         lastInventory = new HashMap<>();
         initialized = false;
         previousBobber = false;

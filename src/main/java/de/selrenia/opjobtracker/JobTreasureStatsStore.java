@@ -53,9 +53,9 @@ public final class JobTreasureStatsStore
     {
     }
 
-    public static synchronized void init(Path worldOpDir)
+    public static synchronized void init(Path configDir)
     {
-        profilesDir = worldOpDir.resolve("opjobtracker").resolve("profiles");
+        profilesDir = configDir.resolve("opjobtracker").resolve("profiles");
         try
         {
             Files.createDirectories(profilesDir);

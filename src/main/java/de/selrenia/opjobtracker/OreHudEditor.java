@@ -49,15 +49,15 @@ public final class OreHudEditor
         }
     }
 
-    public static void render(Object minecraft, Object graphics)
+    public static void render(Object screen, Object graphics)
     {
-        if (minecraft == null || graphics == null)
+        if (screen == null || graphics == null)
         {
             return;
         }
 
-        int width = DirectRenderBridge.width(minecraft);
-        int height = DirectRenderBridge.height(minecraft);
+        int width = DirectRenderBridge.width(screen);
+        int height = DirectRenderBridge.height(screen);
         // E.g. 640x480: min(0.667, 0.889) = 0.667, giving a logical size of 960x720. Large screens
         // stay at scale 1.0.
         scale = adaptiveUiScale(width, height);

@@ -49,8 +49,8 @@ public final class OreHudOverlay {
     }
 
     /** Zeichnet die Erz-Zaehler der Session unterhalb des HUDs, durch eine Linie abgetrennt. */
-    public static void render(Object helper, int left, int top) {
-        if (helper == null || TrackerEngine.current() == null || !OreHudSettings.enabled()) return;
+    public static void render(Object context, int left, int top) {
+        if (context == null || TrackerEngine.current() == null || !OreHudSettings.enabled()) return;
         EnumSet<OreDropType> selected = OreHudSettings.selectedTypes();
         if (selected.isEmpty()) return;
 
@@ -68,8 +68,8 @@ public final class OreHudOverlay {
         // The block starts where the base HUD ends. baseHudHeight must stay in step with the main
         // HUD layout.
         int y = top + baseHudHeight();
-        DirectRenderBridge.fill(helper, left + 7, y + 2, left + 153, y + 3, 0x55777777);
-        DirectRenderBridge.drawText(helper, "Erze (Session)", left + 7, y + 7, ACCENT);
+        DirectRenderBridge.fill(context, left + 7, y + 2, left + 153, y + 3, 0x55777777);
+        DirectRenderBridge.drawText(context, "Erze (Session)", left + 7, y + 7, ACCENT);
         y += 18;
 
         for (OreDropType type : OreDropType.values()) {
@@ -78,14 +78,14 @@ public final class OreHudOverlay {
             long silk = silkValue(aggregate, type);
             if (fortune <= 0 && silk <= 0) continue;
 
-            DirectRenderBridge.drawText(helper, compactLabel(type), left + 7, y, TEXT);
+            DirectRenderBridge.drawText(context, compactLabel(type), left + 7, y, TEXT);
             y += 10;
             if (fortune > 0) {
-                DirectRenderBridge.drawText(helper, "G: " + INT.format(fortune), left + 18, y, VALUE);
+                DirectRenderBridge.drawText(context, "G: " + INT.format(fortune), left + 18, y, VALUE);
                 y += 10;
             }
             if (silk > 0) {
-                DirectRenderBridge.drawText(helper, "B: " + INT.format(silk), left + 18, y, MUTED);
+                DirectRenderBridge.drawText(context, "B: " + INT.format(silk), left + 18, y, MUTED);
                 y += 10;
             }
             // One-pixel gap between types. It is why extraHeight counts 11 per name line.
