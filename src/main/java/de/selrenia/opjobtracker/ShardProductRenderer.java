@@ -3,12 +3,12 @@ package de.selrenia.opjobtracker;
 import de.selrenia.opjobtracker.integration.DirectRenderBridge;
 
 public final class ShardProductRenderer {
-    private static final int CARD_BG = 1714566976;
-    private static final int LABEL = -4670523;
-    private static final int ZERO = -6512728;
-    private static final int STONE = -4669751;
-    private static final int WOOD = -8862357;
-    private static final int MIX = -1657794;
+    private static final int CARD_BG = 0x66323740;
+    private static final int LABEL = 0xFFB8BBC5;
+    private static final int ZERO = 0xFF9C9FA8;
+    private static final int STONE = 0xFFB8BEC9;
+    private static final int WOOD = 0xFF78C56B;
+    private static final int MIX = 0xFFE6B43E;
 
     private ShardProductRenderer() {
     }
