@@ -402,9 +402,9 @@ public final class UiBridge {
                 int col = index % cols;
                 int row = index / cols;
                 int x = 26 + col * colW;
-                int y2 = levelY + 24 + row * 26;
-                drawText(context, job.displayName, x, y2, job.color);
-                drawText(context, "Lv. " + totals.level + "  •  " + oneDecimal(totals.progress) + "%", x, y2 + 11, MUTED);
+                int levelRowY = levelY + 24 + row * 26;
+                drawText(context, job.displayName, x, levelRowY, job.color);
+                drawText(context, "Lv. " + totals.level + "  •  " + oneDecimal(totals.progress) + "%", x, levelRowY + 11, MUTED);
                 index++;
             }
         }
@@ -685,9 +685,9 @@ public final class UiBridge {
                 // Segments stack bottom-up in Job.values() order, each at least 1 px. Clamping to
                 // plotTop keeps rounding from pushing the stack above the plot.
                 int segmentHeight = Math.max(1, (int) Math.round(plotH * (value / maxValue)));
-                int top2 = Math.max(plotTop, cursor - segmentHeight);
-                fill(context, barX, top2, barX + barWidth, cursor, job.color);
-                cursor = top2;
+                int segmentTop = Math.max(plotTop, cursor - segmentHeight);
+                fill(context, barX, segmentTop, barX + barWidth, cursor, job.color);
+                cursor = segmentTop;
             }
             if (hourlyTotals[hour] > 0) {
                 String label = formatChartLabel(hourlyTotals[hour], metric);
@@ -1526,60 +1526,60 @@ public final class UiBridge {
         editorButton(context, bx, panelY - 1, 22, 18, "+", EditorAction.OPACITY_UP); bx += 38;
         editorButton(context, bx, panelY - 1, 94, 18, "Standard", EditorAction.RESET_ALL);
 
-        int h2 = panelY + 27;
+        int hideRowY = panelY + 27;
         bx = 18;
-        drawText(context, "Ausblenden", bx, h2 + 2, MUTED); bx += 56;
-        editorButton(context, bx, h2 - 1, 22, 18, "-", EditorAction.HIDE_DOWN); bx += 28;
-        drawText(context, HudSettings.hideAfterSeconds() == 0 ? "Nie" : HudSettings.hideAfterSeconds() + "s", bx, h2 + 2, TEXT); bx += 35;
-        editorButton(context, bx, h2 - 1, 22, 18, "+", EditorAction.HIDE_UP); bx += 27;
-        editorButton(context, bx, h2 - 1, 38, 18, "Nie", EditorAction.HIDE_NEVER); bx += 56;
-        drawText(context, "Zeitwertung", bx, h2 + 2, MUTED); bx += 61;
-        editorButton(context, bx, h2 - 1, 116, 18, HudSettings.timeMode() == HudSettings.TimeMode.SESSION ? "Gesamte Session" : "Nur Job aktiv", EditorAction.TIME_MODE_TOGGLE);
+        drawText(context, "Ausblenden", bx, hideRowY + 2, MUTED); bx += 56;
+        editorButton(context, bx, hideRowY - 1, 22, 18, "-", EditorAction.HIDE_DOWN); bx += 28;
+        drawText(context, HudSettings.hideAfterSeconds() == 0 ? "Nie" : HudSettings.hideAfterSeconds() + "s", bx, hideRowY + 2, TEXT); bx += 35;
+        editorButton(context, bx, hideRowY - 1, 22, 18, "+", EditorAction.HIDE_UP); bx += 27;
+        editorButton(context, bx, hideRowY - 1, 38, 18, "Nie", EditorAction.HIDE_NEVER); bx += 56;
+        drawText(context, "Zeitwertung", bx, hideRowY + 2, MUTED); bx += 61;
+        editorButton(context, bx, hideRowY - 1, 116, 18, HudSettings.timeMode() == HudSettings.TimeMode.SESSION ? "Gesamte Session" : "Nur Job aktiv", EditorAction.TIME_MODE_TOGGLE);
 
-        int h3 = panelY + 54;
+        int showRowY = panelY + 54;
         bx = 18;
-        drawText(context, "Anzeigen", bx, h3 + 2, MUTED); bx += 48;
+        drawText(context, "Anzeigen", bx, showRowY + 2, MUTED); bx += 48;
         // editorToggleButton returns the right edge, and + 4 leaves the gap before the next
         // toggle.
-        bx = editorToggleButton(context, bx, h3 - 1, 50, "Job", HudSettings.showJob(), EditorAction.SHOW_JOB) + 4;
-        bx = editorToggleButton(context, bx, h3 - 1, 54, "Level", HudSettings.showLevel(), EditorAction.SHOW_LEVEL) + 4;
-        bx = editorToggleButton(context, bx, h3 - 1, 38, "%", HudSettings.showProgress(), EditorAction.SHOW_PROGRESS) + 4;
-        bx = editorToggleButton(context, bx, h3 - 1, 60, "Sess.$", HudSettings.showSessionMoney(), EditorAction.SHOW_SESSION_MONEY) + 4;
-        bx = editorToggleButton(context, bx, h3 - 1, 68, "Sess.XP", HudSettings.showSessionXp(), EditorAction.SHOW_SESSION_XP) + 4;
-        bx = editorToggleButton(context, bx, h3 - 1, 54, "Ø$/h", HudSettings.showAverageMoney(), EditorAction.SHOW_AVG_MONEY) + 4;
-        bx = editorToggleButton(context, bx, h3 - 1, 62, "ØXP/h", HudSettings.showAverageXp(), EditorAction.SHOW_AVG_XP) + 4;
-        editorToggleButton(context, bx, h3 - 1, 50, "Zeit", HudSettings.showTime(), EditorAction.SHOW_TIME);
+        bx = editorToggleButton(context, bx, showRowY - 1, 50, "Job", HudSettings.showJob(), EditorAction.SHOW_JOB) + 4;
+        bx = editorToggleButton(context, bx, showRowY - 1, 54, "Level", HudSettings.showLevel(), EditorAction.SHOW_LEVEL) + 4;
+        bx = editorToggleButton(context, bx, showRowY - 1, 38, "%", HudSettings.showProgress(), EditorAction.SHOW_PROGRESS) + 4;
+        bx = editorToggleButton(context, bx, showRowY - 1, 60, "Sess.$", HudSettings.showSessionMoney(), EditorAction.SHOW_SESSION_MONEY) + 4;
+        bx = editorToggleButton(context, bx, showRowY - 1, 68, "Sess.XP", HudSettings.showSessionXp(), EditorAction.SHOW_SESSION_XP) + 4;
+        bx = editorToggleButton(context, bx, showRowY - 1, 54, "Ø$/h", HudSettings.showAverageMoney(), EditorAction.SHOW_AVG_MONEY) + 4;
+        bx = editorToggleButton(context, bx, showRowY - 1, 62, "ØXP/h", HudSettings.showAverageXp(), EditorAction.SHOW_AVG_XP) + 4;
+        editorToggleButton(context, bx, showRowY - 1, 50, "Zeit", HudSettings.showTime(), EditorAction.SHOW_TIME);
 
-        int h4 = panelY + 81;
+        int averageRowY = panelY + 81;
         bx = 18;
-        drawText(context, "Ø-Update", bx, h4 + 2, MUTED); bx += 54;
-        bx = editorToggleButton(context, bx, h4 - 1, 28, "0", HudSettings.averageRefreshStep() == 0, EditorAction.AVG_STEP_0) + 4;
-        bx = editorToggleButton(context, bx, h4 - 1, 28, "1", HudSettings.averageRefreshStep() == 1, EditorAction.AVG_STEP_1) + 4;
-        bx = editorToggleButton(context, bx, h4 - 1, 28, "2", HudSettings.averageRefreshStep() == 2, EditorAction.AVG_STEP_2) + 4;
-        bx = editorToggleButton(context, bx, h4 - 1, 28, "3", HudSettings.averageRefreshStep() == 3, EditorAction.AVG_STEP_3) + 4;
-        bx = editorToggleButton(context, bx, h4 - 1, 28, "4", HudSettings.averageRefreshStep() == 4, EditorAction.AVG_STEP_4) + 4;
-        bx = editorToggleButton(context, bx, h4 - 1, 28, "5", HudSettings.averageRefreshStep() == 5, EditorAction.AVG_STEP_5) + 4;
+        drawText(context, "Ø-Update", bx, averageRowY + 2, MUTED); bx += 54;
+        bx = editorToggleButton(context, bx, averageRowY - 1, 28, "0", HudSettings.averageRefreshStep() == 0, EditorAction.AVG_STEP_0) + 4;
+        bx = editorToggleButton(context, bx, averageRowY - 1, 28, "1", HudSettings.averageRefreshStep() == 1, EditorAction.AVG_STEP_1) + 4;
+        bx = editorToggleButton(context, bx, averageRowY - 1, 28, "2", HudSettings.averageRefreshStep() == 2, EditorAction.AVG_STEP_2) + 4;
+        bx = editorToggleButton(context, bx, averageRowY - 1, 28, "3", HudSettings.averageRefreshStep() == 3, EditorAction.AVG_STEP_3) + 4;
+        bx = editorToggleButton(context, bx, averageRowY - 1, 28, "4", HudSettings.averageRefreshStep() == 4, EditorAction.AVG_STEP_4) + 4;
+        bx = editorToggleButton(context, bx, averageRowY - 1, 28, "5", HudSettings.averageRefreshStep() == 5, EditorAction.AVG_STEP_5) + 4;
         // Each step is 0,5 s. Step 3 shows "1,5 s" (German decimal comma), and step 0 shows
         // "Echtzeit".
         String avgLabel = HudSettings.averageRefreshStep() == 0
                 ? "Echtzeit"
                 : String.format(Locale.GERMANY, "%.1f s", HudSettings.averageRefreshStep() * 0.5);
-        drawText(context, avgLabel + "  •  beeinflusst nur Ø-Anzeige, Tracking bleibt sofort", bx + 8, h4 + 2, MUTED);
+        drawText(context, avgLabel + "  •  beeinflusst nur Ø-Anzeige, Tracking bleibt sofort", bx + 8, averageRowY + 2, MUTED);
 
-        int h5 = panelY + 108;
+        int autoResetRowY = panelY + 108;
         bx = 18;
-        drawText(context, "Session Auto-Reset", bx, h5 + 2, MUTED); bx += 94;
-        editorButton(context, bx, h5 - 1, 22, 18, "-", EditorAction.SESSION_RESET_DOWN); bx += 29;
-        drawText(context, HudSettings.sessionAutoResetHours() == 0 ? "Aus" : HudSettings.sessionAutoResetHours() + "h", bx, h5 + 2, TEXT); bx += 35;
-        editorButton(context, bx, h5 - 1, 22, 18, "+", EditorAction.SESSION_RESET_UP); bx += 27;
-        editorButton(context, bx, h5 - 1, 38, 18, "Aus", EditorAction.SESSION_RESET_OFF); bx += 49;
-        drawText(context, "setzt nur die Session nach längerer Daten-Inaktivität zurück (auch nach PC-Aus)", bx, h5 + 2, MUTED);
+        drawText(context, "Session Auto-Reset", bx, autoResetRowY + 2, MUTED); bx += 94;
+        editorButton(context, bx, autoResetRowY - 1, 22, 18, "-", EditorAction.SESSION_RESET_DOWN); bx += 29;
+        drawText(context, HudSettings.sessionAutoResetHours() == 0 ? "Aus" : HudSettings.sessionAutoResetHours() + "h", bx, autoResetRowY + 2, TEXT); bx += 35;
+        editorButton(context, bx, autoResetRowY - 1, 22, 18, "+", EditorAction.SESSION_RESET_UP); bx += 27;
+        editorButton(context, bx, autoResetRowY - 1, 38, 18, "Aus", EditorAction.SESSION_RESET_OFF); bx += 49;
+        drawText(context, "setzt nur die Session nach längerer Daten-Inaktivität zurück (auch nach PC-Aus)", bx, autoResetRowY + 2, MUTED);
 
-        int h6 = panelY + 135;
+        int sessionStartRowY = panelY + 135;
         bx = 18;
-        drawText(context, "Session-Start", bx, h6 + 2, MUTED); bx += 74;
-        bx = editorToggleButton(context, bx, h6 - 1, 122, "Erst beim Job", HudSettings.sessionStartOnJob(), EditorAction.SESSION_START_ON_JOB);
-        drawText(context, HudSettings.sessionStartOnJob() ? "Session wartet nach Reset/Start auf die erste Job-Auszahlung" : "Session startet wie bisher sofort", bx + 12, h6 + 2, MUTED);
+        drawText(context, "Session-Start", bx, sessionStartRowY + 2, MUTED); bx += 74;
+        bx = editorToggleButton(context, bx, sessionStartRowY - 1, 122, "Erst beim Job", HudSettings.sessionStartOnJob(), EditorAction.SESSION_START_ON_JOB);
+        drawText(context, HudSettings.sessionStartOnJob() ? "Session wartet nach Reset/Start auf die erste Job-Auszahlung" : "Session startet wie bisher sofort", bx + 12, sessionStartRowY + 2, MUTED);
         } catch (Throwable error) {
             System.err.println("[OPJobTracker] HUD-Editor Renderfehler:");
             error.printStackTrace();
