@@ -195,9 +195,9 @@ public final class ShardTradeStore {
         if(period==Period.HOUR)return item.truncatedTo(java.time.temporal.ChronoUnit.HOURS).equals(current.truncatedTo(java.time.temporal.ChronoUnit.HOURS));
         if(period==Period.DAY)return item.toLocalDate().equals(current.toLocalDate());
         if(period==Period.WEEK){
-            java.time.LocalDate ct=current.toLocalDate(),it=item.toLocalDate();
+            java.time.LocalDate currentDate=current.toLocalDate(),itemDate=item.toLocalDate();
             // Two weeks match when both dates roll back to the same Monday.
-            return it.minusDays(it.getDayOfWeek().getValue()-1L).equals(ct.minusDays(ct.getDayOfWeek().getValue()-1L));
+            return itemDate.minusDays(itemDate.getDayOfWeek().getValue()-1L).equals(currentDate.minusDays(currentDate.getDayOfWeek().getValue()-1L));
         }
         if(period==Period.MONTH)return java.time.YearMonth.from(item).equals(java.time.YearMonth.from(current));
         if(period==Period.YEAR)return item.getYear()==current.getYear();return false;
