@@ -41,15 +41,15 @@ final class FisherDashboardRenderer {
     private FisherDashboardRenderer() {
     }
 
-    static void renderFishing(Object graphics, int screenWidth, int screenHeight, long cutoff, boolean wide) {
+    static void renderFishing(Object graphics, int screenWidth, int screenHeight, long now, boolean hasPeriodNavigator) {
         Period period = currentPeriod();
-        ResourceAggregate resources = ResourceStatsStore.aggregate(period, cutoff);
-        EnumMap<ExtraFishingItem, Long> extraFish = VanillaFishingExtraStore.aggregate(period, cutoff);
-        FisherMiniGameStore.Aggregate minigame = FisherMiniGameStore.aggregate(period, cutoff);
+        ResourceAggregate resources = ResourceStatsStore.aggregate(period, now);
+        EnumMap<ExtraFishingItem, Long> extraFish = VanillaFishingExtraStore.aggregate(period, now);
+        FisherMiniGameStore.Aggregate minigame = FisherMiniGameStore.aggregate(period, now);
         ProfileData profile = TrackerEngine.current();
         ProfileData.FisherAggregate fisher = profile == null
                 ? new ProfileData.FisherAggregate()
-                : profile.aggregateFisher(period, cutoff);
+                : profile.aggregateFisher(period, now);
 
         ArrayList<Row> vanillaRows = new ArrayList<>();
         long vanillaTotal = 0L;
@@ -75,7 +75,7 @@ final class FisherDashboardRenderer {
         });
         String topVanilla = vanillaRows.isEmpty() ? "-" : vanillaRows.get(0).label;
 
-        int top = wide ? 128 : 106;
+        int top = hasPeriodNavigator ? 128 : 106;
         int gap = 8;
         // Three cards share the width left after margins and two gaps, with at least 140 px each.
         // For example, a width of 500 gives (500 - 36 - 16) / 3 = 149.

@@ -48,11 +48,11 @@ public final class HudEditorPanelToggle {
      * by uiScale to match layout units, and the bounds are half-open. Returns true only when the
      * state was toggled.
      */
-    public static boolean handleClick(Object context, float uiScale, int screenWidth) {
-        if (context == null || uiScale <= 0F) return false;
-        if (DirectRenderBridge.clickButton(context) != 0) return false;
-        double mouseX = DirectRenderBridge.clickX(context) / uiScale;
-        double mouseY = DirectRenderBridge.clickY(context) / uiScale;
+    public static boolean handleClick(Object mouseButtonEvent, float uiScale, int screenWidth) {
+        if (mouseButtonEvent == null || uiScale <= 0F) return false;
+        if (DirectRenderBridge.clickButton(mouseButtonEvent) != 0) return false;
+        double mouseX = DirectRenderBridge.clickX(mouseButtonEvent) / uiScale;
+        double mouseY = DirectRenderBridge.clickY(mouseButtonEvent) / uiScale;
         int x = Math.max(RIGHT_MARGIN, screenWidth - RIGHT_MARGIN - BUTTON_W);
         if (mouseX >= x && mouseX < x + BUTTON_W
                 && mouseY >= BUTTON_Y && mouseY < BUTTON_Y + BUTTON_H) {

@@ -15,11 +15,11 @@ public final class JobTreasureRewardRenderer {
     private JobTreasureRewardRenderer() {
     }
 
-    public static void render(Object graphics, int width, int height, long nowMillis, boolean compact, Period period) {
+    public static void render(Object graphics, int width, int height, long nowMillis, boolean hasPeriodNavigator, Period period) {
         try {
-            // The panel starts below the fixed blocks drawn above it: 283 in compact mode
+            // The panel starts below the fixed blocks drawn above it: 283 with the period navigator
             // (128+55+100) and 261 otherwise.
-            int top = (compact ? 128 : 106) + 55 + 100;
+            int top = (hasPeriodNavigator ? 128 : 106) + 55 + 100;
             int bottom = height - 28;
             // Below 75 px between top and the 28 px bottom margin, the panel is skipped rather
             // than drawn cramped.

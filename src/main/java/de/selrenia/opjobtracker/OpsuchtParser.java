@@ -19,7 +19,7 @@ public final class OpsuchtParser
 
     /**
      * Returns null unless the text contains XP, Level, $ and % and names a known job. It must also
-     * hold at least four numbers, which are read as XP, money, level and chance, in that order.
+     * hold at least four numbers, which are read as XP, money, level and progress, in that order.
      */
     public static JobPayout parse(String actionBar, long timestamp)
     {
@@ -62,14 +62,14 @@ public final class OpsuchtParser
             double money = parseGermanNumber(values.get(1));
             // Level is rounded to the nearest integer.
             int level = (int) Math.round(parseGermanNumber(values.get(2)));
-            double chance = parseGermanNumber(values.get(3));
+            double progress = parseGermanNumber(values.get(3));
 
-            if (xp < 0D || money < 0D || level < 0 || chance < 0D)
+            if (xp < 0D || money < 0D || level < 0 || progress < 0D)
             {
                 return null;
             }
 
-            return new JobPayout(timestamp, job, money, xp, level, chance);
+            return new JobPayout(timestamp, job, money, xp, level, progress);
         }
         catch (NumberFormatException ignored)
         {

@@ -25,10 +25,10 @@ final class ResourceDashboardRenderer {
     private ResourceDashboardRenderer() {
     }
 
-    static void renderFishing(Object ctx, int w, int h, long now, boolean ultrawide) {
+    static void renderFishing(Object ctx, int w, int h, long now, boolean hasPeriodNavigator) {
         Period period = currentPeriod();
         ResourceAggregate aggregate = ResourceStatsStore.aggregate(period, now);
-        int y = ultrawide ? 128 : 106;
+        int y = hasPeriodNavigator ? 128 : 106;
         long total = aggregate.fishingTotal();
         FishingItem top = null;
         long topValue = 0L;
@@ -73,10 +73,10 @@ final class ResourceDashboardRenderer {
         }
     }
 
-    static void renderOres(Object ctx, int w, int h, long now, boolean ultrawide) {
+    static void renderOres(Object ctx, int w, int h, long now, boolean hasPeriodNavigator) {
         Period period = currentPeriod();
         ResourceAggregate aggregate = ResourceStatsStore.aggregate(period, now);
-        int y = ultrawide ? 128 : 106;
+        int y = hasPeriodNavigator ? 128 : 106;
 
         long silkTotal = aggregate.oreSilkTotal();
         long dropTotal = aggregate.oreDropTotal();

@@ -9,12 +9,12 @@ public final class ShardTradeRenderer {
 
     private ShardTradeRenderer(){}
 
-    public static void render(Object graphics,int sw,int sh,long now,Period period,boolean compact){
+    public static void render(Object graphics,int sw,int sh,long now,Period period,boolean hasPeriodNavigator){
         try{
             if(graphics==null||period==null)return;
-            // The panel starts below the areas stacked above it (e.g. 128+55+100=283 when compact)
+            // The panel starts below the areas stacked above it (e.g. 128+55+100=283 with the period navigator)
             // and is skipped when less than 120 px tall.
-            int top=(compact?128:106)+55+100,bottom=sh-28;
+            int top=(hasPeriodNavigator?128:106)+55+100,bottom=sh-28;
             if(bottom-top<120)return;
             // Width is 43% of the screen minus margins, clamped to 300..390. At sw=1000 that is
             // 414, clamped to 390, so left=592.

@@ -7,7 +7,7 @@ final class TradePanelsLayout {
     private TradePanelsLayout() {
     }
 
-    static Columns compute(int width, int height, boolean withExtra) {
+    static Columns compute(int width, int height, boolean hasPeriodNavigator) {
         int left = 18;
         int right = width - 18;
         int gap = 8;
@@ -26,7 +26,7 @@ final class TradePanelsLayout {
         int midEnd = midStart + middleW;
         int rightStart = midEnd + gap;
         int rightEnd = rightStart + rightW;
-        int panelTop = (withExtra ? 128 : 106) + 155;
+        int panelTop = (hasPeriodNavigator ? 128 : 106) + 155;
         int panelBottom = height - 28;
         return new Columns(leftStart, leftEnd, midStart, midEnd, rightStart, rightEnd, panelTop, panelBottom);
     }
